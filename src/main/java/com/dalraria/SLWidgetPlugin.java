@@ -1,0 +1,84 @@
+package com.dalraria;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+import java.util.ArrayList;
+
+/**
+ * React Native module, exposed to scripts under the name returned by getName.
+ */
+public class SLWidgetPlugin extends ReactContextBaseJavaModule {
+
+    private static final String TAG = SLWidgetPlugin.class.getSimpleName();
+    private final Context context;
+
+    public SLWidgetPlugin(ReactApplicationContext reactContext) {
+        super(reactContext);
+        // Keeps the application context, which outlives the React context passed in.
+        this.context = reactContext.getApplicationContext();
+    }
+
+
+    @ReactMethod
+    public void saveWidgetSceneAllListString(String sceneAllListString, Promise promise) {
+        // Stores the string as given, without parsing it. The getter returns "" when nothing has
+        // been saved.
+        SharedPreferencesUtils.getInstance(context).put("GalnetiaSceneJsonObject", sceneAllListString);
+        promise.resolve(0);
+    }
+
+    @ReactMethod
+    public void getWidgetSceneAllListString(Promise promise) {
+        Object sceneAllListString = SharedPreferencesUtils.getInstance(context).getSharedPreference("GalnetiaSceneJsonObject", "");
+        promise.resolve(sceneAllListString);
+    }
+
+    @ReactMethod
+    public void updateSceneData(String sceneData, Promise promise) {
+        Context mContext = context;
+
+        // The regex matches one backslash, so every escape is removed. For example,
+        // [{\"sceneId\":3}] becomes [{"sceneId":3}].
+        sceneData = sceneData.replaceAll("\\\\", "");
+        // Then drops one pair of surrounding quotes, e.g. "[...]" becomes [...]. A bare "" is left
+        // as it is.
+        if (sceneData != null && sceneData.length() > 2 && sceneData.startsWith("\"") && sceneData.endsWith("\"")) {
+            sceneData = sceneData.substring(1, sceneData.length() - 1);
+        }
+        ArrayList<Scene.SceneItem> modifySceneItems = SceneDataUtils.getSceneDataUtils(mContext).jsonStringToSceneItmes(sceneData);
+
+        // Both widget providers get the same list, each addressed by explicit class with its own
+        // action and extra key.
+        Intent onePlusOneBroadCastIntent = new Intent();
+        onePlusOneBroadCastIntent.setClass(mContext, NewAppWidget.class);
+        onePlusOneBroadCastIntent.setAction("deleteScene");
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("allScenes", modifySceneItems);
+        onePlusOneBroadCastIntent.putExtras(bundle);
+        mContext.sendBroadcast(onePlusOneBroadCastIntent);
+
+        Intent oneByOneBroadIntent = new Intent();
+        oneByOneBroadIntent.setClass(mContext, NewAppWidget1x1.class);
+        oneByOneBroadIntent.setAction(NewAppWidget1x1.ACTION_DELETE_SCENE);
+        Bundle bundle2 = new Bundle();
+        bundle2.putSerializable(NewAppWidget1x1.KEY_ALL_SCENES, modifySceneItems);
+        oneByOneBroadIntent.putExtras(bundle2);
+        mContext.sendBroadcast(oneByOneBroadIntent);
+
+        // Resolves once the broadcasts are sent. Delivery is asynchronous, so resolving doesn't
+        // mean the widgets have updated.
+        promise.resolve(0);
+    }
+
+    @Override
+    public String getName() {
+        return "AndroidWidgetPlugin";
+    }
+}
