@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
 
 /**
  * React Native bridge module, registered as "UMengModule", that forwards JavaScript analytics
@@ -40,6 +41,8 @@ public class UMengModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void initSDK() {
+        // Reads the app key and channel from the manifest's UMENG_APPKEY and UMENG_CHANNEL meta-data.
+        UMConfigure.init(mContext, UMConfigure.DEVICE_TYPE_PHONE, null);
     }
 
     @ReactMethod

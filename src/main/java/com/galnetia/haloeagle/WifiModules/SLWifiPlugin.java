@@ -61,7 +61,7 @@ public class SLWifiPlugin extends ReactContextBaseJavaModule {
           // The URL is upper-cased first, so the match ignores case.
           return url.toUpperCase().contains("GALNETIA_WI-FI");
         }
-      });
+      }).registerWifiConnectionReceiver();
     }
   }
 
