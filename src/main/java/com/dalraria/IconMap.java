@@ -49,6 +49,10 @@ public class IconMap {
     // Copies the locally stored scenes and marks those whose id appears in data as selected.
     public static ArrayList<Scene.SceneItem> getStaticData(ArrayList<Scene.SceneItem> data, Context context) {
         ArrayList<Scene.SceneItem> localData = SceneDataUtils.getSceneDataUtils(context).getScenes();
+        // Nothing stored yet: like getStaticData1x1, hand the caller null, so the screen closes.
+        if (localData == null) {
+            return null;
+        }
         ArrayList<Scene.SceneItem> modifyData = new ArrayList<>();
         // The new list holds the same item objects as localData, so setSelected below changes
         // those shared items too.

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dalraria.SLWidgetPlugin;
 import com.dalraria.SceneDataUtils;
 import com.dalraria.SharedPreferencesUtils;
 import com.facebook.react.ReactApplication;
@@ -54,6 +55,17 @@ public final class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
+    }
+
+    /** Saves the scene list as the JS side does: scene N is named "Scene N" and shows icon N. */
+    public static void saveScenes(String serverUrl, String sessionId, int... sceneIds) {
+        StringBuilder list = new StringBuilder();
+        for (int id : sceneIds) {
+            list.append(list.length() == 0 ? "" : ",").append(String.format(
+                    "{\"sceneId\":\"%d\",\"sceneImage\":\"%d\",\"sceneName\":\"Scene %d\",\"selected\":\"1\"}", id, id, id));
+        }
+        ((SLWidgetPlugin) module("AndroidWidgetPlugin")).saveWidgetSceneAllListString(String.format(
+                "{\"sceneList\":[%s],\"serverUrl\":\"%s\",\"sessionId\":\"%s\"}", list, serverUrl, sessionId), new Result());
     }
 
     public static class Result implements Promise {
