@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactActivity: while alive it is the React context's current activity,
-// and it hands activity results and new intents to the context's ActivityEventListeners.
+// and it hands activity results to the context's ActivityEventListeners.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -23,12 +23,6 @@ public abstract class ReactActivity extends Activity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        getReactContext().setCurrentActivity(this);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (getReactContext().getCurrentActivity() == this) {
@@ -40,11 +34,5 @@ public abstract class ReactActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getReactContext().onActivityResult(this, requestCode, resultCode, data);
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        getReactContext().onNewIntent(intent);
     }
 }

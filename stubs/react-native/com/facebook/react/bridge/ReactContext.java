@@ -43,12 +43,6 @@ public class ReactContext extends ContextWrapper {
         }
     }
 
-    public void onNewIntent(Intent intent) {
-        for (ActivityEventListener listener : mActivityEventListeners) {
-            listener.onNewIntent(intent);
-        }
-    }
-
     public void runOnNativeModulesQueueThread(Runnable runnable) {
         mNativeModulesQueue.execute(runnable);
     }
