@@ -13,33 +13,22 @@ import android.widget.TextView;
 
 import com.galnetia.haloeagle.AppHarness;
 import com.galnetia.haloeagle.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import sceneserver.SceneServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NewAppWidget1x1Test {
     private Application app;
-    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         AppHarness.reset();
         app = RuntimeEnvironment.getApplication();
-        server = SceneServer.start(0, "s1");
-        AppHarness.saveScenes("http://127.0.0.1:" + server.getAddress().getPort() + "/scene", "s1", 3, 5);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+        AppHarness.saveScenes(WidgetHarness.sceneServerUrl(), "s1", 3, 5);
     }
 
     private static String name(int widgetId) {

@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.galnetia.haloeagle.AppHarness;
 import com.galnetia.haloeagle.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,24 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import sceneserver.SceneServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NewAppWidgetTest {
     private Application app;
-    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         AppHarness.reset();
         app = RuntimeEnvironment.getApplication();
-        server = SceneServer.start(0, "s1");
-        AppHarness.saveScenes("http://127.0.0.1:" + server.getAddress().getPort() + "/scene", "s1", 3, 5, 8, 13, 21);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+        AppHarness.saveScenes(WidgetHarness.sceneServerUrl(), "s1", 3, 5, 8, 13, 21);
     }
 
     private int placeWithScenes(String... items) {

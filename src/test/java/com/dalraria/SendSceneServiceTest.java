@@ -11,9 +11,7 @@ import android.os.Looper;
 import com.galnetia.haloeagle.AppHarness;
 import com.galnetia.haloeagle.MainActivity;
 import com.galnetia.haloeagle.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,25 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import sceneserver.SceneServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SendSceneServiceTest {
     private Application app;
-    private HttpServer server;
     private String serverUrl;
 
     @Before
     public void setUp() throws Exception {
         AppHarness.reset();
         app = RuntimeEnvironment.getApplication();
-        server = SceneServer.start(0, "s1");
-        serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/life2/scene/executeScene.json";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+        serverUrl = WidgetHarness.sceneServerUrl();
     }
 
     /** Runs the service on the intent a placed widget starts it with and returns the broadcasts it sent. */
@@ -79,8 +68,8 @@ public class SendSceneServiceTest {
         assertEquals("getHttpResult com.dalraria.NewAppWidget1x1 id:" + R.id.scene2_image + " false true", report(broadcasts.get(0)));
         assertEquals("1x1delayFinish", broadcasts.get(1).getAction());
 
-        server.stop(0);
-        AppHarness.saveScenes(serverUrl, "s1", 5);
+        // no server listens on port 9 here
+        AppHarness.saveScenes("http://127.0.0.1:9/scene", "s1", 5);
         assertEquals("getHttpResult com.dalraria.NewAppWidget id:" + R.id.scene2_image + " false false",
                 report(send(SendSceneService.WIDGET_TYPE_FOUR).get(0)));
         assertTrue(send(0).isEmpty());

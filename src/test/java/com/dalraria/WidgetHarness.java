@@ -12,9 +12,23 @@ import android.widget.ImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+
+import sceneserver.SceneServer;
+
 /** Places widgets the way the launcher and the configuration screens do, and runs the scene service. */
 final class WidgetHarness {
+    private static String sceneServerUrl;
+
     private WidgetHarness() {
+    }
+
+    /** The URL of a scene server on 127.0.0.1 that accepts the session "s1"; one serves every test. */
+    static synchronized String sceneServerUrl() throws IOException {
+        if (sceneServerUrl == null) {
+            sceneServerUrl = "http://127.0.0.1:" + SceneServer.start(0, "s1").getAddress().getPort() + "/life2/scene/executeScene.json";
+        }
+        return sceneServerUrl;
     }
 
     static String item(int sceneId, String name) {
