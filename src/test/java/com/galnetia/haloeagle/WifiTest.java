@@ -21,7 +21,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import com.facebook.react.bridge.ReadableMap;
 import com.galnetia.haloeagle.WifiModules.SLWifiPlugin;
 
 import org.junit.Before;
