@@ -39,15 +39,15 @@ public class NewAppWidget extends AppWidgetProvider {
 
     public final static String KEY_SCENE_IMAGE_ID = "sceneImageID";
 
-    public boolean sceneOneHasResult = true;
+    public static boolean sceneOneHasResult = true;
 
-    public boolean sceneTwoHasResult = true;
+    public static boolean sceneTwoHasResult = true;
 
-    public boolean sceneThreeHasResult = true;
+    public static boolean sceneThreeHasResult = true;
 
-    public boolean sceneFourHasResult = true;
+    public static boolean sceneFourHasResult = true;
 
-    public  SystemLocaleChangeReceiver systemLocaleChangeReceiver;
+    public static SystemLocaleChangeReceiver systemLocaleChangeReceiver;
 
     public Handler handler = new Handler();
 
@@ -299,7 +299,7 @@ public class NewAppWidget extends AppWidgetProvider {
             }
 
             AppWidgetManager appWidgetManager=AppWidgetManager.getInstance( context );
-            appWidgetManager.updateAppWidget( widgetId,views );
+            appWidgetManager.partiallyUpdateAppWidget( widgetId,views );
 
         }else if (intent.getAction().equals(ACTION_GET_HTTP_RESULT)){
             RemoteViews views = new RemoteViews( context.getPackageName(), R.layout.new_app_widget );
@@ -346,7 +346,7 @@ public class NewAppWidget extends AppWidgetProvider {
             }
 
             AppWidgetManager appWidgetManager=AppWidgetManager.getInstance( context );
-            appWidgetManager.updateAppWidget( widgetId,views );
+            appWidgetManager.partiallyUpdateAppWidget( widgetId,views );
 
             boolean isNeedLogin=intent.getBooleanExtra( "actionSessionOut",false );
             if (isNeedLogin){
@@ -392,7 +392,7 @@ public class NewAppWidget extends AppWidgetProvider {
             }
 
             AppWidgetManager appWidgetManager=AppWidgetManager.getInstance( context );
-            appWidgetManager.updateAppWidget( widgetId,views );
+            appWidgetManager.partiallyUpdateAppWidget( widgetId,views );
         }else if (intent.getAction().equals( ACTION_DELETE_SCENE )){
             ArrayList<Scene.SceneItem> sceneItems = (ArrayList<Scene.SceneItem>) intent.getSerializableExtra( KEY_ALL_SCENES);
             Log.w(getClass().getSimpleName(),"modifySceneItems-->"+SceneDataUtils.getSceneDataUtils( context ).scenesToJsonString( sceneItems ));

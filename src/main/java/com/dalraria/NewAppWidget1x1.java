@@ -25,10 +25,10 @@ import java.util.ArrayList;
  */
 public class NewAppWidget1x1 extends AppWidgetProvider {
     /**
-     * Lives only on the instance that ran onEnabled; a provider instance created for a later
-     * broadcast starts with this field null.
+     * Static, since each broadcast gets a new provider instance: onDisabled must find the receiver
+     * that onEnabled registered.
      */
-    public SystemLocaleChangeReceiver systemLocaleChangeReceiver;
+    public static SystemLocaleChangeReceiver systemLocaleChangeReceiver;
     /**
      * The action strings below are matched in onReceive. The sender of ACTION_DELETE_SCENE must
      * use KEY_ALL_SCENES as its extra key.
@@ -131,7 +131,7 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
         // Enter relevant functionality for when the last widget is disabled
         super.onDisabled(context);
         Log.w(getClass().getSimpleName(), "onDisabled");
-        // The field is set only by onEnabled on this same instance, hence the null check.
+        // The field stays null when onEnabled ran in an earlier process, hence the null check.
         if (systemLocaleChangeReceiver != null) {
             context.getApplicationContext().unregisterReceiver(systemLocaleChangeReceiver);
         }
@@ -179,7 +179,7 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
             }
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
         } else if (intent.getAction().equals(ACTION_GET_HTTP_RESULT)) {
 
@@ -204,7 +204,7 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
             boolean actionSessionOut = intent.getBooleanExtra("actionSessionOut", false);
             if (actionSessionOut) {
@@ -234,7 +234,7 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         } else if (intent.getAction().equals(ACTION_DELETE_SCENE)) {
             // Checks every placed 1x1 widget against the incoming scene list. Scenes still listed
             // get a refreshed name and image. Missing scenes lose their stored entry and show the

@@ -44,9 +44,9 @@ public class SLWidgetPlugin extends ReactContextBaseJavaModule {
     public void updateSceneData(String sceneData, Promise promise) {
         Context mContext = context;
 
-        // The regex matches one backslash, so every escape is removed. For example,
-        // [{\"sceneId\":3}] becomes [{"sceneId":3}].
-        sceneData = sceneData.replaceAll("\\\\", "");
+        // Removes one level of escaping: each backslash goes and the character after it stays. For
+        // example, [{\"sceneId\":3}] becomes [{"sceneId":3}], and \\\" in a name becomes \".
+        sceneData = sceneData.replaceAll("\\\\(.)", "$1");
         // Then drops one pair of surrounding quotes, e.g. "[...]" becomes [...]. A bare "" is left
         // as it is.
         if (sceneData != null && sceneData.length() > 2 && sceneData.startsWith("\"") && sceneData.endsWith("\"")) {

@@ -128,6 +128,7 @@ public class SceneAdapter extends BaseAdapter {
                     }
                 } else {
                     map.remove(item);
+                    item.setSelected(0);
                     finalHolder.sceneChecked.setChecked(false);
                     // checked(false) fires only when the last selection is removed, while
                     // checked(true) fires on every add.

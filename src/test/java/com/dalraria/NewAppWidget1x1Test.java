@@ -52,6 +52,11 @@ public class NewAppWidget1x1Test {
         assertEquals(View.GONE, WidgetHarness.view(widgetId).findViewById(R.id.scene_flipper1x1).getVisibility());
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(R.mipmap.icon_5, WidgetHarness.icon(widgetId, R.id.image1x1));
+
+        // the launcher rebuilds the widget from its last full update: the name and the tap are still there
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals("Scene 5", name(widgetId));
+        assertEquals(5, WidgetHarness.tap(widgetId, R.id.image1x1).getIntExtra("sceneId", -1));
     }
 
     @Test

@@ -74,6 +74,11 @@ public class NewAppWidgetTest {
         assertEquals(View.VISIBLE, WidgetHarness.view(widgetId).findViewById(R.id.scene2_image).getVisibility());
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(R.mipmap.icon_5, WidgetHarness.icon(widgetId, R.id.scene2_image));
+
+        // the launcher rebuilds the widget from its last full update: names and taps are still there
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals("Scene 5", ((TextView) WidgetHarness.view(widgetId).findViewById(R.id.scene2_name)).getText().toString());
+        assertEquals(5, WidgetHarness.tap(widgetId, R.id.scene2_image).getIntExtra("sceneId", -1));
     }
 
     @Test
