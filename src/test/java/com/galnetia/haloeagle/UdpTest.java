@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -149,6 +150,12 @@ public class UdpTest {
             sendFrom(peer, port, "0123456789".getBytes());
             assertArrayEquals("0123".getBytes(), client.receive().getReceiveData());
         }
+        client.startUdpServer();
+        assertTrue(client.isUdpServerRunning());
+        // closed without stopUdpServer: the server thread ends, and a receive past the inited check gets null
         assertTrue(client.close());
+        AppHarness.settle(500);
+        assertFalse(client.isUdpServerRunning());
+        assertNull(ReflectionHelpers.callInstanceMethod(client, "onReceive"));
     }
 }

@@ -170,6 +170,10 @@ public class WifiTest {
             assertEquals(c[1], result.value != null ? result.value : result.message);
             connectivityManager.unregisterNetworkCallback(callback);
         }
+        // a second request releases the network that the first one asked for
+        plugin.connectWifi("Device", "", "secret", 2, new AppHarness.Result());
+        plugin.connectWifi("Device", "", "secret", 2, new AppHarness.Result());
+        assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
     }
 
     @Test

@@ -68,7 +68,8 @@ public class P2PWifiUtils {
                 .setNetworkSpecifier(wifiNetworkSpecifier)
                 .build();
 
-
+        // Releases the request of an earlier call before its callback is replaced.
+        disconnect();
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {

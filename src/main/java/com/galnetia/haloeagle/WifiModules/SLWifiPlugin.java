@@ -130,7 +130,7 @@ public class SLWifiPlugin extends ReactContextBaseJavaModule {
             for (NetworkInterface intf : Collections.list(niList)) {
               if (intf.isUp() && intf.getInterfaceAddresses().size() != 0) {
                 Log.d("isVPNOn", "isVpnUsed() NetworkInterface Name: " + intf.getName());
-                if ("tun".equals(intf.getName()) || "ppp".equals(intf.getName()) || "pptp".contains(intf.getName())) {
+                if (intf.getName().contains("tun") || intf.getName().contains("ppp") || intf.getName().contains("pptp")) {
                   promise.resolve(1);
                   return;
                 }
@@ -311,7 +311,8 @@ public class SLWifiPlugin extends ReactContextBaseJavaModule {
    */
   private boolean getLocationStatus() {
     LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+    if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+            || locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
       Log.d(TAG, "---------->" + "已开启GPS定位");
       return true;
     } else {

@@ -134,8 +134,11 @@ public final class UdpClient extends BaseUdp {
         byte[] buff = new byte[mUdpConfig.getReceiveBufferSize()];
         DatagramPacket packet = new DatagramPacket(buff, buff.length);
         IUdpMsg msg = null;
+        // Read once: a close() on another thread may null the field after the inited check.
+        DatagramSocket socket = mSocket;
+        if (socket == null) return null;
         try {
-            mSocket.receive(packet);
+            socket.receive(packet);
             // Only the received bytes are kept: a 12-byte datagram gives a 12-byte array, not
             // 10240.
             byte[] data = Arrays.copyOf(buff, packet.getLength());
@@ -243,8 +246,8 @@ public final class UdpClient extends BaseUdp {
             super.run();
             notifyStartListener();
             // After stopServer closes the socket, receive() returns null at once, so the loop
-            // reaches the isStop check without blocking.
-            while (!Thread.interrupted() && !isStop) {
+            // reaches the isStop check without blocking. A close() without stopServer ends it too.
+            while (!Thread.interrupted() && !isStop && isInited()) {
                 IUdpMsg udpMsg = receive();
                 // isStop is checked again so that a message received while stopping is not
                 // delivered.
