@@ -69,7 +69,7 @@ public class NewAppWidget extends AppWidgetProvider {
             Log.w("NewAppWidget","该widget： "+" "+appWidgetId+"需还原数据");
             String retrievedString= (String) SharedPreferencesUtils.getInstance(context).getSharedPreference(String.valueOf(appWidgetId),"");
             ArrayList<Scene.SceneItem> retrievedSceneItems=SceneDataUtils
-                    .getSceneDataUtils(context).jsonStringToSceneItmes(retrievedString);
+                    .getSceneDataUtils(context).jsonStringToSceneItems(retrievedString);
             Log.w( "NewAppWidget",retrievedSceneItems.toString() );
 
             configAsItemsCount(retrievedSceneItems,views,context,appWidgetId);
@@ -403,7 +403,7 @@ public class NewAppWidget extends AppWidgetProvider {
                 Log.w( getClass().getSimpleName(), "all NewAppWidget widgetID--->"+widgetId );
                 String data= (String) SharedPreferencesUtils.getInstance( context ).getSharedPreference( String.valueOf( widgetId ),"" );
                 Log.w("widgetID对应数据",data);
-                ArrayList<Scene.SceneItem> sceneItemArrayList=SceneDataUtils.getSceneDataUtils( context ).jsonStringToSceneItmes( data );
+                ArrayList<Scene.SceneItem> sceneItemArrayList=SceneDataUtils.getSceneDataUtils( context ).jsonStringToSceneItems( data );
 
                 ArrayList<Integer> sceneIds=new ArrayList<>(  );
                 for (Scene.SceneItem item:sceneItems){

@@ -208,10 +208,10 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
 
             boolean actionSessionOut = intent.getBooleanExtra("actionSessionOut", false);
             if (actionSessionOut) {
-                Intent intentNaivgation = new Intent(context, MainActivity.class);
+                Intent intentNavigation = new Intent(context, MainActivity.class);
                 // NEW_TASK is required to start an activity from a non-activity context.
-                intentNaivgation.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intentNaivgation);
+                intentNavigation.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intentNavigation);
             }
         } else if (intent.getAction().equals(ACTION_DELAY)) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.new_app_widget1x1);

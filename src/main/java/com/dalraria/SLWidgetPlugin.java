@@ -52,7 +52,7 @@ public class SLWidgetPlugin extends ReactContextBaseJavaModule {
         if (sceneData != null && sceneData.length() > 2 && sceneData.startsWith("\"") && sceneData.endsWith("\"")) {
             sceneData = sceneData.substring(1, sceneData.length() - 1);
         }
-        ArrayList<Scene.SceneItem> modifySceneItems = SceneDataUtils.getSceneDataUtils(mContext).jsonStringToSceneItmes(sceneData);
+        ArrayList<Scene.SceneItem> modifySceneItems = SceneDataUtils.getSceneDataUtils(mContext).jsonStringToSceneItems(sceneData);
 
         // Both widget providers get the same list, each addressed by explicit class with its own
         // action and extra key.

@@ -146,7 +146,7 @@ public class SceneDataUtils {
      * Items parsed before a failing one are kept. Input that is not an array returns an empty
      * list, never null.
      */
-    public ArrayList<Scene.SceneItem> jsonStringToSceneItmes(String jsonString) {
+    public ArrayList<Scene.SceneItem> jsonStringToSceneItems(String jsonString) {
         ArrayList<Scene.SceneItem> sceneList = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonString);

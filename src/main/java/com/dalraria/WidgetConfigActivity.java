@@ -318,20 +318,20 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
      * Compares by scene ID and ignores order. Equal sizes plus every checked ID found in items
      * count as unchanged.
      */
-    public boolean isDifferent(List<Scene.SceneItem>checkeditems,List<Scene.SceneItem> items)
+    public boolean isDifferent(List<Scene.SceneItem>checkedItems,List<Scene.SceneItem> items)
     {
-        if(checkeditems.size()!=items.size())
+        if(checkedItems.size()!=items.size())
             return true;
-        ArrayList<Integer>checkedlist=new ArrayList<Integer>();
-        ArrayList<Integer>itemsistids=new ArrayList<Integer>();
-        for(Scene.SceneItem item:checkeditems){
-            checkedlist.add(item.getSceneId());
+        ArrayList<Integer>checkedIds=new ArrayList<Integer>();
+        ArrayList<Integer>itemIds=new ArrayList<Integer>();
+        for(Scene.SceneItem item:checkedItems){
+            checkedIds.add(item.getSceneId());
         }
         for(Scene.SceneItem item:items){
-            itemsistids.add(item.getSceneId());
+            itemIds.add(item.getSceneId());
         }
-        for(Integer id:checkedlist){
-            if(!itemsistids.contains(id))
+        for(Integer id:checkedIds){
+            if(!itemIds.contains(id))
                 return true;
         }
         return false;

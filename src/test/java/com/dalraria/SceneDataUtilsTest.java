@@ -59,7 +59,7 @@ public class SceneDataUtilsTest {
         assertNull(utils.jsonStringToSceneItem("{\"sceneId\":7}"));
 
         String list = "[" + utils.sceneToJsonString(item) + ",{\"sceneId\":8},{\"sceneId\":9}]";
-        assertEquals("[" + item + "]", utils.jsonStringToSceneItmes(list).toString());
-        assertEquals("[]", utils.jsonStringToSceneItmes("not a list").toString());
+        assertEquals("[" + item + "]", utils.jsonStringToSceneItems(list).toString());
+        assertEquals("[]", utils.jsonStringToSceneItems("not a list").toString());
     }
 }

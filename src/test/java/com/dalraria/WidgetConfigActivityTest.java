@@ -77,7 +77,7 @@ public class WidgetConfigActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(widgetId, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         List<Integer> saved = new ArrayList<>();
-        for (Scene.SceneItem item : SceneDataUtils.getSceneDataUtils(app).jsonStringToSceneItmes(stored(widgetId))) {
+        for (Scene.SceneItem item : SceneDataUtils.getSceneDataUtils(app).jsonStringToSceneItems(stored(widgetId))) {
             saved.add(item.getSceneId());
         }
         saved.sort(null);
@@ -87,7 +87,7 @@ public class WidgetConfigActivityTest {
 
     @Test
     public void cancelAsksFirstOnlyWhenTheChoiceChanged() {
-        ArrayList<Scene.SceneItem> current = SceneDataUtils.getSceneDataUtils(app).jsonStringToSceneItmes("[" + WidgetHarness.item(5, "Scene 5") + "]");
+        ArrayList<Scene.SceneItem> current = SceneDataUtils.getSceneDataUtils(app).jsonStringToSceneItems("[" + WidgetHarness.item(5, "Scene 5") + "]");
         WidgetConfigActivity unchanged = configure(WidgetConfigActivity.class, 4, new Intent().putExtra("checkedScenes", current));
         assertTrue(unchanged.findViewById(R.id.save).isEnabled());
         unchanged.findViewById(R.id.cancel).performClick();
@@ -116,9 +116,9 @@ public class WidgetConfigActivityTest {
     public void isDifferentComparesSceneIdsInAnyOrder() {
         WidgetConfigActivity screen = configure(WidgetConfigActivity.class, 4, new Intent());
         SceneDataUtils utils = SceneDataUtils.getSceneDataUtils(app);
-        List<Scene.SceneItem> a = utils.jsonStringToSceneItmes("[" + WidgetHarness.item(3, "x") + "," + WidgetHarness.item(5, "y") + "]");
-        List<Scene.SceneItem> b = utils.jsonStringToSceneItmes("[" + WidgetHarness.item(5, "z") + "," + WidgetHarness.item(3, "w") + "]");
-        List<Scene.SceneItem> c = utils.jsonStringToSceneItmes("[" + WidgetHarness.item(5, "z") + "," + WidgetHarness.item(8, "w") + "]");
+        List<Scene.SceneItem> a = utils.jsonStringToSceneItems("[" + WidgetHarness.item(3, "x") + "," + WidgetHarness.item(5, "y") + "]");
+        List<Scene.SceneItem> b = utils.jsonStringToSceneItems("[" + WidgetHarness.item(5, "z") + "," + WidgetHarness.item(3, "w") + "]");
+        List<Scene.SceneItem> c = utils.jsonStringToSceneItems("[" + WidgetHarness.item(5, "z") + "," + WidgetHarness.item(8, "w") + "]");
         assertFalse(screen.isDifferent(a, b));
         assertTrue(screen.isDifferent(a, c));
         assertTrue(screen.isDifferent(a, b.subList(0, 1)));

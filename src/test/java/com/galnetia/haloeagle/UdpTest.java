@@ -97,7 +97,7 @@ public class UdpTest {
             }
 
             @Override
-            public void onUpdServerReceive(IUdp impl, IUdp.IUdpMsg msg) {
+            public void onUdpServerReceive(IUdp impl, IUdp.IUdpMsg msg) {
                 events.add(new String(msg.getReceiveData()) + " from " + msg.getPort());
             }
 

@@ -52,7 +52,7 @@ public class Scanplugin extends ReactContextBaseJavaModule{
     private static final int ACTION_GETRESULT = 0;
     private static final int ACTION_CANCELLED = 1;
     private static final int ACTION_HISTORY = 2;
-    private static final int ACTION_ENETRADRESS = 3;
+    private static final int ACTION_ENTERADDRESS = 3;
 
     public Scanplugin(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -175,7 +175,7 @@ public class Scanplugin extends ReactContextBaseJavaModule{
             WritableMap map = Arguments.createMap();
             try {
                 map.putString(TEXT, "");
-                map.putInt(CANCELLED, ACTION_ENETRADRESS);
+                map.putInt(CANCELLED, ACTION_ENTERADDRESS);
                 Log.w("EenterAddress", map.toString());
             } catch (Exception e) {
                 Log.w("EenterAddress", "This should never happen");

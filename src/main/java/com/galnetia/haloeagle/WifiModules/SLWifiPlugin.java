@@ -289,7 +289,7 @@ public class SLWifiPlugin extends ReactContextBaseJavaModule {
       WifiUtils wifiUtils = new WifiUtils(context);
       wifiUtils.autoConnect(ssid, bssid, password, securityType, 3, new WifiUtils.ICallback() {
         @Override
-        public void onFinsh(boolean connect) {
+        public void onFinish(boolean connect) {
           if (connect) {
             handleRequestRouteWifi(false);
             promise.resolve("wifi 连接成功");

@@ -59,7 +59,7 @@ public interface IUdp {
         /**
          * Called once for each received message while the server thread runs.
          */
-        void onUpdServerReceive(IUdp impl, IUdpMsg receiveData);
+        void onUdpServerReceive(IUdp impl, IUdpMsg receiveData);
 
         void onError(IUdp impl, Exception e);
     }

@@ -25,7 +25,7 @@ public final class UdpClient extends BaseUdp {
     }
 
     private UdpClient(Builder builder) {
-        mUdpConfig = builder.updConfig;
+        mUdpConfig = builder.udpConfig;
     }
 
     @Override
@@ -220,7 +220,7 @@ public final class UdpClient extends BaseUdp {
             @Override
             public void run() {
                 if (mUdpServerListener != null)
-                    mUdpServerListener.onUpdServerReceive(UdpClient.this, msg);
+                    mUdpServerListener.onUdpServerReceive(UdpClient.this, msg);
             }
         });
     }
@@ -265,17 +265,17 @@ public final class UdpClient extends BaseUdp {
     }
 
     public static final class Builder {
-        public IUdpConfig updConfig;
+        public IUdpConfig udpConfig;
 
         public Builder setConfig(IUdpConfig config) {
-            this.updConfig = config;
+            this.udpConfig = config;
             return this;
         }
 
         public UdpClient build() {
             // onInitSocket reads the config, so build fails early without one.
-            if (updConfig == null)
-                throw new RuntimeException("UdpClient.build: updConfig is null");
+            if (udpConfig == null)
+                throw new RuntimeException("UdpClient.build: udpConfig is null");
 
             return new UdpClient(this);
         }

@@ -18,7 +18,7 @@ public class WifiUtils {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface ICallback {
-        void onFinsh(boolean connect);
+        void onFinish(boolean connect);
     }
 
     public WifiUtils(Context context) {
@@ -51,11 +51,11 @@ public class WifiUtils {
             @Override
             public void run() {
                 if (isConnected(ssid)) {
-                    callback.onFinsh(true);
+                    callback.onFinish(true);
                 } else if (checksLeft > 1) {
                     checkConnection(ssid, checksLeft - 1, callback);
                 } else {
-                    callback.onFinsh(false);
+                    callback.onFinish(false);
                 }
             }
         }, CHECK_INTERVAL_MS);
