@@ -157,18 +157,18 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
         if (intent.getAction().equals("editConfig")) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.new_app_widget1x1);
             final Uri data = intent.getData();
-            int widget_id;
+            int viewId;
             if (data != null) {
                 // A missing Uri gives -1, which matches no view id. A non-numeric part would throw
                 // NumberFormatException.
-                widget_id = Integer.parseInt(data.getSchemeSpecificPart());
+                viewId = Integer.parseInt(data.getSchemeSpecificPart());
             } else {
-                widget_id = -1;
+                viewId = -1;
             }
             // Stays -1 when the extra is missing.
             int appWidgetId = intent.getIntExtra("appWidgetId", -1);
             Log.w("ACTION_EDIT_CONFIG", "widgetId===>" + appWidgetId);
-            if (widget_id == R.id.image1x1) {
+            if (viewId == R.id.image1x1) {
                 // Swaps the scene icon for the flipper while the scene is sent.
                 views.setViewVisibility(R.id.scene_flipper1x1, View.VISIBLE);
                 views.setViewVisibility(R.id.image1x1, View.GONE);
@@ -185,17 +185,17 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.new_app_widget1x1);
             final Uri data = intent.getData();
-            int widget_id;
+            int viewId;
             if (data != null) {
-                widget_id = Integer.parseInt(data.getSchemeSpecificPart());
+                viewId = Integer.parseInt(data.getSchemeSpecificPart());
             } else {
-                widget_id = -1;
+                viewId = -1;
             }
             int appWidgetId = intent.getIntExtra("appWidgetId", -1);
             // A missing result counts as a failure and shows the fail icon.
             boolean httpResult = intent.getBooleanExtra(KEY_HTTP_RESULT, false);
             Log.w("ACTION_GET_HTTP_RESULT", "widgetId===>" + appWidgetId);
-            if (widget_id == R.id.image1x1) {
+            if (viewId == R.id.image1x1) {
                 Log.w("ACTION_GET_HTTP_RESULT", "" + httpResult);
                 views.setViewVisibility(R.id.scene_flipper1x1, View.GONE);
                 views.setImageViewResource(R.id.image1x1, httpResult ? R.mipmap.icon_done : R.mipmap.icon_fail);
@@ -216,18 +216,18 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
         } else if (intent.getAction().equals(ACTION_DELAY)) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.new_app_widget1x1);
             final Uri data = intent.getData();
-            int widget_id;
+            int viewId;
             if (data != null) {
-                widget_id = Integer.parseInt(data.getSchemeSpecificPart());
+                viewId = Integer.parseInt(data.getSchemeSpecificPart());
             } else {
-                widget_id = -1;
+                viewId = -1;
             }
             int appWidgetId = intent.getIntExtra("appWidgetId", -1);
             // Stays -1 when the extra is missing.
             int imageID = intent.getIntExtra(KEY_SCENE_IMAGE_ID, -1);
             Log.w("wa", "widgetId===>" + appWidgetId + "   imageID===>" + imageID);
 
-            if (widget_id == R.id.image1x1) {
+            if (viewId == R.id.image1x1) {
                 // Puts the scene icon back in place of the done/fail icon.
                 views.setImageViewResource(R.id.image1x1, IconMap.ICON_MAP.get(imageID));
             }
@@ -255,13 +255,13 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
                 // A null item falls to the else branch, and its widget is shown as deleted.
                 Scene.SceneItem currentItem = SceneDataUtils.getSceneDataUtils(context).jsonStringToSceneItem(sceneItemStrings);
 
-                ArrayList<Integer> arr = new ArrayList<>();
+                ArrayList<Integer> sceneIds = new ArrayList<>();
                 for (Scene.SceneItem sceneItem : newShortSceneItems) {
-                    arr.add(sceneItem.getSceneId());
+                    sceneIds.add(sceneItem.getSceneId());
                 }
 
                 // Matching is by scene id only. Name and image are taken from the incoming list.
-                if (currentItem != null && arr.contains(currentItem.getSceneId())) {
+                if (currentItem != null && sceneIds.contains(currentItem.getSceneId())) {
                     // If the list holds the same id twice, the last match wins.
                     for (Scene.SceneItem sceneItemInfo1 : newShortSceneItems) {
                         if (currentItem.getSceneId() == sceneItemInfo1.getSceneId()) {

@@ -56,13 +56,13 @@ public class SLWidgetPlugin extends ReactContextBaseJavaModule {
 
         // Both widget providers get the same list, each addressed by explicit class with its own
         // action and extra key.
-        Intent onePlusOneBroadCastIntent = new Intent();
-        onePlusOneBroadCastIntent.setClass(mContext, NewAppWidget.class);
-        onePlusOneBroadCastIntent.setAction("deleteScene");
+        Intent fourSceneBroadcastIntent = new Intent();
+        fourSceneBroadcastIntent.setClass(mContext, NewAppWidget.class);
+        fourSceneBroadcastIntent.setAction("deleteScene");
         Bundle bundle = new Bundle();
         bundle.putSerializable("allScenes", modifySceneItems);
-        onePlusOneBroadCastIntent.putExtras(bundle);
-        mContext.sendBroadcast(onePlusOneBroadCastIntent);
+        fourSceneBroadcastIntent.putExtras(bundle);
+        mContext.sendBroadcast(fourSceneBroadcastIntent);
 
         Intent oneByOneBroadIntent = new Intent();
         oneByOneBroadIntent.setClass(mContext, NewAppWidget1x1.class);

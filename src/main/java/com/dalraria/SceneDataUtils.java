@@ -92,15 +92,15 @@ public class SceneDataUtils {
             String serverUrl = jsonObject.getString("serverUrl");
             String sessionId = jsonObject.getString("sessionId");
             ArrayList<Scene.SceneItem> sceneItems = new ArrayList<>();
-            JSONArray sceneListString = jsonObject.getJSONArray("sceneList");
-            for (int i = 0; i < sceneListString.length(); i++) {
-                JSONObject jsonObject2 = sceneListString.getJSONObject(i);
+            JSONArray sceneListArray = jsonObject.getJSONArray("sceneList");
+            for (int i = 0; i < sceneListArray.length(); i++) {
+                JSONObject sceneObject = sceneListArray.getJSONObject(i);
                 Scene.SceneItem sceneItem = new Scene.SceneItem();
-                int sceneId = jsonObject2.getInt("sceneId");
-                int sceneImage = jsonObject2.getInt("sceneImage");
-                String sceneName = jsonObject2.getString("sceneName");
+                int sceneId = sceneObject.getInt("sceneId");
+                int sceneImage = sceneObject.getInt("sceneImage");
+                String sceneName = sceneObject.getString("sceneName");
                 // "selected" must be present, but every item starts unselected
-                jsonObject2.getInt("selected");
+                sceneObject.getInt("selected");
                 sceneItem.setSceneId(sceneId);
                 sceneItem.setSceneImage(sceneImage);
                 sceneItem.setSceneName(sceneName);

@@ -26,7 +26,7 @@ public class UMengModule extends ReactContextBaseJavaModule {
     /**
      * Per-instance guard so the launch-time event is sent at most once.
      */
-    private boolean existed =false;
+    private boolean launchTimeTried =false;
 
     public UMengModule(ReactApplicationContext _reactContext) {
         super(_reactContext);
@@ -80,24 +80,24 @@ public class UMengModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void onEventWithLabel_APP_LAUNCH_TIME(String eventId, String map) {
         Log.e("um-applaunchtime","um in");
-        if(!existed){
+        if(!launchTimeTried){
             Log.e("um-applaunchtime","um in2");
             // Set before parsing, so a map that fails to parse still blocks every later call.
-            existed = true ;
+            launchTimeTried = true ;
             Log.e("um-applaunchtime",eventId);
             Log.e("um-applaunchtime",map);
             // map must be a decimal timestamp, or parseLong throws NumberFormatException. It is
             // subtracted from the app start time, and the difference is divided by 1000 into whole
             // seconds, truncated. A 5400 difference gives 5.
-            long temp = Long.parseLong(map);
+            long launchedTime = Long.parseLong(map);
             long appStartedTime = MainApplication.getInstance().getAppStartTime();
             Log.e("um-applaunchtime",""+appStartedTime);
-            int temp2 =(int)((temp-appStartedTime)/1000);
-            Log.e("um-applaunchtime",""+temp2);
+            int launchSeconds =(int)((launchedTime-appStartedTime)/1000);
+            Log.e("um-applaunchtime",""+launchSeconds);
             // Only durations of 1 to 11 seconds are reported, and they are sent as a string label.
-            if(temp2>0 && temp2<12){  // 11が上限値
+            if(launchSeconds>0 && launchSeconds<12){  // 11が上限値
                 Log.e("um-applaunchtime","up!!");
-                MobclickAgent.onEvent(mContext, eventId, temp2+"");
+                MobclickAgent.onEvent(mContext, eventId, launchSeconds+"");
             }
         }
 

@@ -21,7 +21,7 @@ public class CookieMaster extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setCookieValue(String url, String name, String value, Callback reject) {
+    public void setCookieValue(String url, String name, String value, Callback callback) {
         try {
             HttpCookie cookie = new HttpCookie(name, value);
             // A new HttpCookie is version 1, so toString gives name="value". Removing the quotes
@@ -32,10 +32,10 @@ public class CookieMaster extends ReactContextBaseJavaModule {
             cm.setCookie(url, cookieValue);
             // Success and failure both go through this callback, and only the second argument
             // differs.
-            reject.invoke("", "success");
+            callback.invoke("", "success");
         } catch (Exception e) {
             Log.e("CookieMaster", "Exception: " + e.getMessage());
-            reject.invoke("", "failed");
+            callback.invoke("", "failed");
         }
     }
 

@@ -48,14 +48,14 @@ public class P2PWifiUtils {
         void onCallback(ConnectionErrorCode code);
     }
 
-    public void connectSSID(final String ssid, String password, String password2, final int security, final P2PWifiUtils.ConnectionListener listener, final int count) {
+    public void connectSSID(final String ssid, String bssid, String password, final int security, final P2PWifiUtils.ConnectionListener listener, final int count) {
 
         WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder().setSsid(ssid);
 
-        // Only security == 2 sets a WPA2 passphrase, taken from password2. Any other value
+        // Only security == 2 sets a WPA2 passphrase, taken from password. Any other value
         // requests the network without a passphrase.
         if (security == 2) {
-            builder.setWpa2Passphrase(password2);
+            builder.setWpa2Passphrase(password);
         }
 
         WifiNetworkSpecifier wifiNetworkSpecifier = builder.build();
@@ -158,14 +158,14 @@ public class P2PWifiUtils {
      * association without DHCP counts as not connected.
      */
     public boolean isAlreadyConnected(WifiManager wifiManager, String ssid) {
-        String ssid2 = wifiManager.getConnectionInfo().getSSID();
+        String currentSsid = wifiManager.getConnectionInfo().getSSID();
 
-        if(ssid2 != null && ssid2.length()>2 && ssid2.startsWith("\"") && ssid2.endsWith("\"")){
-            ssid2 = ssid2.substring(1,ssid2.length()-1);
+        if(currentSsid != null && currentSsid.length()>2 && currentSsid.startsWith("\"") && currentSsid.endsWith("\"")){
+            currentSsid = currentSsid.substring(1,currentSsid.length()-1);
 
         }
 
-        if (ssid != null && wifiManager != null && wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getSSID() != null && wifiManager.getConnectionInfo().getIpAddress() != 0 && Objects.equals(ssid, ssid2)) {
+        if (ssid != null && wifiManager != null && wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getSSID() != null && wifiManager.getConnectionInfo().getIpAddress() != 0 && Objects.equals(ssid, currentSsid)) {
             Log.d("AndroidQWIFI","Already connected to: " + wifiManager.getConnectionInfo().getSSID() + "  BSSID: " + wifiManager.getConnectionInfo().getBSSID());
             return true;
         } else {

@@ -57,9 +57,9 @@ public class SLWifiPlugin extends ReactContextBaseJavaModule {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       NetworkRouterUtils.getSingleInstance(context).setNetworkRouterUtilsListener(new NetworkRouterUtils.NetworkRouterUtilsListener() {
         @Override
-        public boolean isUseRouteNetworkRequestThroughWifi(String url) {
-          // The URL is upper-cased first, so the match ignores case.
-          return url.toUpperCase().contains("GALNETIA_WI-FI");
+        public boolean isUseRouteNetworkRequestThroughWifi(String ssid) {
+          // The SSID is upper-cased first, so the match ignores case.
+          return ssid.toUpperCase().contains("GALNETIA_WI-FI");
         }
       }).registerWifiConnectionReceiver();
     }
