@@ -74,8 +74,7 @@ public class IconMap {
      * Returns the stored scenes unchanged, with no selection marking.
      */
     public static ArrayList<Scene.SceneItem> getStaticData1x1(Context context) {
-        ArrayList<Scene.SceneItem> localData = SceneDataUtils.getSceneDataUtils(context).getScenes();
-        return localData;
+        return SceneDataUtils.getSceneDataUtils(context).getScenes();
     }
 
 

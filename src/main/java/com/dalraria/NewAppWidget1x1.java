@@ -81,11 +81,10 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
         intent.putExtra("checkedScene", sceneItem);
         intent.putExtra("appWidgetId", appWidgetId);
         // 这里应该分不同的appWidgetId 进行获得pendingIntent  不然数据会一直被覆盖
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Extras are ignored when matching PendingIntents, so widgets 12 and 15 would share one
         // intent unless the request codes differ. With FLAG_UPDATE_CURRENT, the last scene written
         // would then win for both.
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -100,8 +99,7 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
         Uri data = Uri.parse("id:" + resId);
         intent.setData(data);
         intent.putExtra("appWidgetId", appWidgetId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -42,8 +42,6 @@ public class SLWidgetPlugin extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void updateSceneData(String sceneData, Promise promise) {
-        Context mContext = context;
-
         // Removes one level of escaping: each backslash goes and the character after it stays. For
         // example, [{\"sceneId\":3}] becomes [{"sceneId":3}], and \\\" in a name becomes \".
         sceneData = sceneData.replaceAll("\\\\(.)", "$1");
@@ -52,25 +50,25 @@ public class SLWidgetPlugin extends ReactContextBaseJavaModule {
         if (sceneData != null && sceneData.length() > 2 && sceneData.startsWith("\"") && sceneData.endsWith("\"")) {
             sceneData = sceneData.substring(1, sceneData.length() - 1);
         }
-        ArrayList<Scene.SceneItem> modifySceneItems = SceneDataUtils.getSceneDataUtils(mContext).jsonStringToSceneItems(sceneData);
+        ArrayList<Scene.SceneItem> modifySceneItems = SceneDataUtils.getSceneDataUtils(context).jsonStringToSceneItems(sceneData);
 
         // Both widget providers get the same list, each addressed by explicit class with its own
         // action and extra key.
         Intent fourSceneBroadcastIntent = new Intent();
-        fourSceneBroadcastIntent.setClass(mContext, NewAppWidget.class);
+        fourSceneBroadcastIntent.setClass(context, NewAppWidget.class);
         fourSceneBroadcastIntent.setAction("deleteScene");
         Bundle bundle = new Bundle();
         bundle.putSerializable("allScenes", modifySceneItems);
         fourSceneBroadcastIntent.putExtras(bundle);
-        mContext.sendBroadcast(fourSceneBroadcastIntent);
+        context.sendBroadcast(fourSceneBroadcastIntent);
 
         Intent oneByOneBroadIntent = new Intent();
-        oneByOneBroadIntent.setClass(mContext, NewAppWidget1x1.class);
+        oneByOneBroadIntent.setClass(context, NewAppWidget1x1.class);
         oneByOneBroadIntent.setAction(NewAppWidget1x1.ACTION_DELETE_SCENE);
         Bundle bundle2 = new Bundle();
         bundle2.putSerializable(NewAppWidget1x1.KEY_ALL_SCENES, modifySceneItems);
         oneByOneBroadIntent.putExtras(bundle2);
-        mContext.sendBroadcast(oneByOneBroadIntent);
+        context.sendBroadcast(oneByOneBroadIntent);
 
         // Resolves once the broadcasts are sent. Delivery is asynchronous, so resolving doesn't
         // mean the widgets have updated.

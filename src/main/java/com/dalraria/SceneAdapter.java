@@ -83,9 +83,9 @@ public class SceneAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflate.inflate(R.layout.item_scene, parent, false);
             holder = new ViewHolder();
-            holder.sceneName = (TextView) convertView.findViewById(R.id.sceneName);
-            holder.sceneChecked = (CheckBox) convertView.findViewById(R.id.sceneCheck);
-            holder.item = (RelativeLayout) convertView.findViewById(R.id.item);
+            holder.sceneName = convertView.findViewById(R.id.sceneName);
+            holder.sceneChecked = convertView.findViewById(R.id.sceneCheck);
+            holder.item = convertView.findViewById(R.id.item);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

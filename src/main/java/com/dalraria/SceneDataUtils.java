@@ -67,7 +67,7 @@ public class SceneDataUtils {
      * and the getters fall back.
      */
     private static void setSceneJsonString(Context context) {
-        sceneJsonString = ((String) SharedPreferencesUtils.getInstance(context).getSharedPreference(SharedPreferencesUtils.KEY_SCENE_DATA, ""));
+        sceneJsonString = (String) SharedPreferencesUtils.getInstance(context).getSharedPreference(SharedPreferencesUtils.KEY_SCENE_DATA, "");
     }
 
     /**

@@ -53,10 +53,10 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
         initView(items);
     }
     private void initView(ArrayList<Scene.SceneItem> items) {
-        linearAlert = (RelativeLayout)findViewById(R.id.linearAlert);
-        cancel = (ImageView)findViewById(R.id.cancel);
+        linearAlert = findViewById(R.id.linearAlert);
+        cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(this);
-        save = (TextView)findViewById(R.id.save);
+        save = findViewById(R.id.save);
         // Save starts enabled only when there is an earlier selection to keep. After that, the
         // adapter's checked callback drives it.
         if (items.size()>0) {
@@ -67,7 +67,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
             save.setTextColor(Color.parseColor("#7E7E7E"));
         }
         save.setOnClickListener(this);
-        sceneList = (ListView)findViewById(R.id.sceneList);
+        sceneList = findViewById(R.id.sceneList);
         // UP_TO_FOUR matches the four slots that configAsItemsCount can fill.
         adapter = new SceneAdapter(getBaseContext(), SceneAdapter.SelectCount.UP_TO_FOUR);
         adapter.setCheckedCall(this);

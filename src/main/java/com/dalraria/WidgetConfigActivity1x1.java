@@ -43,15 +43,15 @@ public class WidgetConfigActivity1x1 extends Activity implements View.OnClickLis
         initView();
     }
     private void initView() {
-        linearAlert = (RelativeLayout)findViewById(R.id.linearAlert);
-        cancel = (ImageView)findViewById(R.id.cancel);
+        linearAlert = findViewById(R.id.linearAlert);
+        cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(this);
-        save = (TextView)findViewById(R.id.save);
+        save = findViewById(R.id.save);
         // There is no earlier selection here, so Save stays disabled until the adapter reports a
         // checked scene.
         save.setEnabled(false);
         save.setOnClickListener(this);
-        sceneList = (ListView)findViewById(R.id.sceneList);
+        sceneList = findViewById(R.id.sceneList);
         // JUST_ONE keeps at most one key in the checked map, which getScene relies on.
         adapter = new SceneAdapter(getBaseContext(), SceneAdapter.SelectCount.JUST_ONE);
         adapter.setCheckedCall(this);

@@ -155,8 +155,7 @@ public class MainActivity extends ReactActivity {
                     (X509Certificate) certFactory.generateCertificate(in);
             final MessageDigest messageDigest = MessageDigest.getInstance(digestAlgorithm);
             final byte[] encodedDigest = messageDigest.digest(x509cert.getEncoded());
-            String digest = byte2HexFormatted(encodedDigest);
-            return digest;
+            return byte2HexFormatted(encodedDigest);
         } catch (CertificateException e) {
             Log.e(TAG, "Failed to process the certificate", e);
         } catch (NoSuchAlgorithmException e) {

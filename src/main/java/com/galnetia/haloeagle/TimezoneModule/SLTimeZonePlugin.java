@@ -197,7 +197,7 @@ public class SLTimeZonePlugin extends ReactContextBaseJavaModule {
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
             Method get = SystemProperties.getMethod("get", String.class);
-            String homeOperator = ((String)get.invoke(SystemProperties, "ro.cdma.home.operator.numeric"));
+            String homeOperator = (String) get.invoke(SystemProperties, "ro.cdma.home.operator.numeric");
             // The first three digits are the mobile country code; for example "310..." gives 310,
             // which maps to "US". Codes not listed return null.
             int mcc = Integer.parseInt(homeOperator.substring(0,3));

@@ -97,8 +97,7 @@ public final class SLUdpManager {
                 .setTargetInfo(host, port)
                 .setSendData(packet)
                 .build();
-        boolean ret = mUdpClient.send(msg);
-        return ret;
+        return mUdpClient.send(msg);
     }
 
     public synchronized IUdp.IUdpMsg receive() {
