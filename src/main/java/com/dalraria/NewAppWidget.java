@@ -311,7 +311,7 @@ public class NewAppWidget extends AppWidgetProvider {
                 id = Integer.parseInt(data.getSchemeSpecificPart());
             }
             int widgetId=intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID,-1 );
-            boolean isSuccess=intent.getBooleanExtra( "httpResult",false );
+            boolean isSuccess=intent.getBooleanExtra( KEY_HTTP_RESULT,false );
             Log.w(getClass().getSimpleName(),"widgetId===>"+widgetId+"  httpResult===>"+isSuccess);
 
             switch (id){
@@ -451,7 +451,7 @@ public class NewAppWidget extends AppWidgetProvider {
         intent_action.putExtra( "sceneId",sceneId );
         intent_action.putExtra("serverUrl", SceneDataUtils.getSceneDataUtils(context).getSceneServerUrl());
         intent_action.putExtra("sessionId",SceneDataUtils.getSceneDataUtils( context ).getSceneSessionID());
-        intent_action.putExtra("widgetType",18);
+        intent_action.putExtra("widgetType",SendSceneService.WIDGET_TYPE_FOUR);
         intent_action.putExtra( "eventID",eventID );
         intent_action.putExtra( "imageID",imageID );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -314,7 +314,7 @@ public class NewAppWidget1x1 extends AppWidgetProvider {
         to.putExtra("sceneId", sceneID);
         to.putExtra("serverUrl", SceneDataUtils.getSceneDataUtils(context).getSceneServerUrl());
         to.putExtra("sessionId", SceneDataUtils.getSceneDataUtils(context).getSceneSessionID());
-        to.putExtra("widgetType", 17);
+        to.putExtra("widgetType", SendSceneService.WIDGET_TYPE_ONE);
         to.putExtra("eventID", eventID);
         to.putExtra("imageID", imageID);
         // From API 26, a background start needs startForegroundService, and the service then has

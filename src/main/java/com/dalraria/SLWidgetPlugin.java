@@ -30,13 +30,13 @@ public class SLWidgetPlugin extends ReactContextBaseJavaModule {
     public void saveWidgetSceneAllListString(String sceneAllListString, Promise promise) {
         // Stores the string as given, without parsing it. The getter returns "" when nothing has
         // been saved.
-        SharedPreferencesUtils.getInstance(context).put("GalnetiaSceneJsonObject", sceneAllListString);
+        SharedPreferencesUtils.getInstance(context).put(SharedPreferencesUtils.KEY_SCENE_DATA, sceneAllListString);
         promise.resolve(0);
     }
 
     @ReactMethod
     public void getWidgetSceneAllListString(Promise promise) {
-        Object sceneAllListString = SharedPreferencesUtils.getInstance(context).getSharedPreference("GalnetiaSceneJsonObject", "");
+        Object sceneAllListString = SharedPreferencesUtils.getInstance(context).getSharedPreference(SharedPreferencesUtils.KEY_SCENE_DATA, "");
         promise.resolve(sceneAllListString);
     }
 
@@ -56,9 +56,9 @@ public class SLWidgetPlugin extends ReactContextBaseJavaModule {
         // action and extra key.
         Intent fourSceneBroadcastIntent = new Intent();
         fourSceneBroadcastIntent.setClass(context, NewAppWidget.class);
-        fourSceneBroadcastIntent.setAction("deleteScene");
+        fourSceneBroadcastIntent.setAction(NewAppWidget.ACTION_DELETE_SCENE);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("allScenes", modifySceneItems);
+        bundle.putSerializable(NewAppWidget.KEY_ALL_SCENES, modifySceneItems);
         fourSceneBroadcastIntent.putExtras(bundle);
         context.sendBroadcast(fourSceneBroadcastIntent);
 

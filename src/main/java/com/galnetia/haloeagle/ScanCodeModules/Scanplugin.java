@@ -191,7 +191,7 @@ public class Scanplugin extends ReactContextBaseJavaModule{
     public boolean hasPermission(final String perm) {
         // Below API 23, permissions are granted at install time, so they count as granted without
         // asking.
-        return Build.VERSION.SDK_INT < 23 || this.reactContext.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.reactContext.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

@@ -74,7 +74,7 @@ public class SLWifiPlugin extends ReactContextBaseJavaModule {
     DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
     if (info != null && dhcpInfo != null) {
       WritableMap obj = Arguments.createMap();
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         int frequency = info.getFrequency();
         // The band is 1 for 2.4 GHz (for example 2412 MHz) and 2 for 5 GHz (for example 5180 MHz).
         // Any other frequency gives 0. This key is only present on API 21 and above.
@@ -123,7 +123,7 @@ public class SLWifiPlugin extends ReactContextBaseJavaModule {
     try {
       // Before API 21 there is no transport info, so the check looks for an up interface that has
       // addresses and matches a tunnel name.
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         try {
           Enumeration<NetworkInterface> niList = NetworkInterface.getNetworkInterfaces();
           if (niList != null) {
